@@ -83,24 +83,8 @@ public class PnServiceRequester extends SqueServiceAbstract<PnRequestEvent, Stri
                             @Override
                             public void successCallback(String channel, Object response) {
 
-                                try {
-                                    // Every message, not just the first, is re-queued as a
-                                    // PnReceiveEvent on the same queue; the first one also
-                                    // resolves this request.
-                                    PnReceiveEvent receiveEvent = new PnReceiveEvent();
-                                    receiveEvent.setRequestEvent(req);
-                                    receiveEvent.setChannel(channel);
-                                    receiveEvent.setMessage(response.toString());
-                                    // This overload carries no time token.
-                                    receiveEvent.setTimeToken(null);
-
-                                    squeController.enqueue(receiveEvent, configuration.getQueue(), 20);
-                                } catch (Exception e) {
-                                    // An enqueue failure is only printed; the request still
-                                    // resolves below.
-                                    e.printStackTrace();
-                                }
-
+                                // PubNub calls the overload with the time token next for the same
+                                // message, which queues it; the first one also resolves this request.
                                 if (deferred.isPending()) {
                                     deferred.resolve(response);
                                 }
@@ -110,6 +94,8 @@ public class PnServiceRequester extends SqueServiceAbstract<PnRequestEvent, Stri
                             public void successCallback(String channel, Object response, String timetoken) {
 
                                 try {
+                                    // Every message, not just the first, is re-queued as a
+                                    // PnReceiveEvent on the same queue.
                                     PnReceiveEvent receiveEvent = new PnReceiveEvent();
                                     receiveEvent.setRequestEvent(req);
                                     receiveEvent.setChannel(channel);
@@ -176,7 +162,23 @@ public class PnServiceRequester extends SqueServiceAbstract<PnRequestEvent, Stri
 
                 );
             } else if (req.getOperation().equals("unsubscribe")) {
-                pubnub.unsubscribe(req.getChannels());
+                pubnub.unsubscribe(req.getChannels(), new Callback() {
+                            @Override
+                            public void successCallback(String channel, Object response) {
+                                if (deferred.isPending()) {
+                                    deferred.resolve(response);
+                                }
+                            }
+
+                            @Override
+                            public void errorCallback(String channel, PubnubError error) {
+                                requestCallback.error(req, channel, error);
+                                if (deferred.isPending()) {
+                                    deferred.reject(error.getErrorString());
+                                }
+                            }
+                        }
+                );
             } else if (req.getOperation().equals("publish")) {
 
                 // Logs the full message body at info level.
