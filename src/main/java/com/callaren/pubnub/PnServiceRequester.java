@@ -83,8 +83,8 @@ public class PnServiceRequester extends SqueServiceAbstract<PnRequestEvent, Stri
                             @Override
                             public void successCallback(String channel, Object response) {
 
-                                // PubNub calls the overload with the time token next for the same
-                                // message, which queues it; the first one also resolves this request.
+                                // PubNub then calls the overload below for the same message, which
+                                // queues it; the first message also resolves this request.
                                 if (deferred.isPending()) {
                                     deferred.resolve(response);
                                 }
