@@ -54,10 +54,10 @@ public abstract class PnBundle<T extends Configuration> implements ConfiguredBun
     	this.requestCallback = (PnCallback) this.guice.getInjector().getInstance(this.requestCallbackClass);
     	
     	// create instance of pnPool class
-    	this.pnPool = (PnPool) this.guice.getInjector().getInstance(PnPool.class);
+    	this.pnPool = this.guice.getInjector().getInstance(PnPool.class);
 
         // init the managed pool and hand it to the lifecycle
-        this.poolManaged = (PnPoolManaged) this.guice.getInjector().getInstance(PnPoolManaged.class);
+        this.poolManaged = this.guice.getInjector().getInstance(PnPoolManaged.class);
         // This must run before the server starts, because start() reads conf and would fail on
         // null.
         this.poolManaged.init(this.configuration);
@@ -67,13 +67,13 @@ public abstract class PnBundle<T extends Configuration> implements ConfiguredBun
         environment.lifecycle().manage(this.poolManaged);
         
         // create & init service classes
-        PnServiceRequester serviceRequester = (PnServiceRequester) this.guice.getInjector().getInstance(PnServiceRequester.class);               
+        PnServiceRequester serviceRequester = this.guice.getInjector().getInstance(PnServiceRequester.class);               
         serviceRequester.init(this.requestCallback, this.configuration);        
         
-        PnServiceReceiver serviceReceiver = (PnServiceReceiver) this.guice.getInjector().getInstance(PnServiceReceiver.class);               
+        PnServiceReceiver serviceReceiver = this.guice.getInjector().getInstance(PnServiceReceiver.class);               
         serviceReceiver.init(this.requestCallback);        
 
-        requestController = (PnRequestController) this.guice.getInjector().getInstance(PnRequestController.class);
+        requestController = this.guice.getInjector().getInstance(PnRequestController.class);
         requestController.init(this.configuration);
     }
 
