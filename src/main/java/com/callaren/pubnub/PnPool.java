@@ -48,8 +48,7 @@ public class PnPool {
         // e.g. 0.9 × 3 = 2.7, cast to 2.
         if (!instances.isEmpty()) {
             // Picks a random instance from the pool
-            Pubnub pubnub = instances.get((int) (Math.random() * instances.size() % instances.size()));
-            return pubnub;
+            return instances.get((int) (Math.random() * instances.size() % instances.size()));
         } else {
             throw new PnInvalidInstanceException("Invalid Pubnub instance");
         }

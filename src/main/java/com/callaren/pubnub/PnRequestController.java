@@ -54,32 +54,28 @@ public class PnRequestController {
         req.setOperation("subscribe");
         req.setChannels(channels);
         // Passes 30 as the last argument, where the other waiting calls pass 20.
-        String ret = squeController.enqueueAndWait(req, configuration.getQueue(), 20, 30);
-        return ret;
+        return squeController.enqueueAndWait(req, configuration.getQueue(), 20, 30);
     }
 
     public SqueJob subscribe(String[] channels) throws Exception {
         PnRequestEvent req = new PnRequestEvent();
         req.setOperation("subscribe");
         req.setChannels(channels);
-        SqueJob job = squeController.enqueue(req, configuration.getQueue(), 20);
-        return job;
+        return squeController.enqueue(req, configuration.getQueue(), 20);
     }
 
     public String unsubscribeAndWait(String[] channels) throws Exception {
         PnRequestEvent req = new PnRequestEvent();
         req.setOperation("unsubscribe");
         req.setChannels(channels);
-        String ret = squeController.enqueueAndWait(req, configuration.getQueue(), 20, 20);
-        return ret;
+        return squeController.enqueueAndWait(req, configuration.getQueue(), 20, 20);
     }
 
     public SqueJob unsubscribe(String[] channels) throws Exception {
         PnRequestEvent req = new PnRequestEvent();
         req.setOperation("unsubscribe");
         req.setChannels(channels);
-        SqueJob job = squeController.enqueue(req, configuration.getQueue(), 20);
-        return job;
+        return squeController.enqueue(req, configuration.getQueue(), 20);
     }
 
 
@@ -93,9 +89,7 @@ public class PnRequestController {
         req.setOperation("publish");
         req.setChannel(channel);
         req.setMessage(message);
-        SqueJob job = squeController.enqueue(req, configuration.getQueue(), 20);
-
-        return job;
+        return squeController.enqueue(req, configuration.getQueue(), 20);
     }
 
     public String publishAndWait(String message, String channel) throws Exception {
@@ -103,8 +97,7 @@ public class PnRequestController {
         req.setOperation("publish");
         req.setChannel(channel);
         req.setMessage(message);
-        String ret = squeController.enqueueAndWait(req, configuration.getQueue(), 20, 20);
-        return ret;
+        return squeController.enqueueAndWait(req, configuration.getQueue(), 20, 20);
     }
 
     public SqueJob publish(Object object, String channel) throws Exception {
@@ -114,8 +107,7 @@ public class PnRequestController {
         // Serialized here, so object must map to a JSON object, not an array or scalar, to pass
         // the requester's parsing.
         req.setMessage(objectMapper.writeValueAsString(object));
-        SqueJob job = squeController.enqueue(req, configuration.getQueue(), 20);
-        return job;
+        return squeController.enqueue(req, configuration.getQueue(), 20);
     }
 
     public String publishAndWait(Object object, String channel) throws Exception {
@@ -123,8 +115,7 @@ public class PnRequestController {
         req.setOperation("publish");
         req.setChannel(channel);
         req.setMessage(objectMapper.writeValueAsString(object));
-        String ret = squeController.enqueueAndWait(req, configuration.getQueue(), 20, 20);
-        return ret;
+        return squeController.enqueueAndWait(req, configuration.getQueue(), 20, 20);
     }
 
 
