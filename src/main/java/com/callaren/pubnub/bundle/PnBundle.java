@@ -22,7 +22,7 @@ public abstract class PnBundle<T extends Configuration> implements ConfiguredBun
 	private final static Logger LOGGER = LoggerFactory.getLogger(PnBundle.class);
 	private GuiceBundle guice;
 	private PnConfiguration configuration;
-	private PnServiceRequester emailService;
+	private PnServiceRequester pnServiceRequester;
 	private PnPoolManaged poolManaged;
 	private PnPool pnPool;
 	private Class requestCallbackClass;
