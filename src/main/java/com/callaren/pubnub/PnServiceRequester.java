@@ -244,6 +244,9 @@ public class PnServiceRequester extends SqueServiceAbstract<PnRequestEvent, Stri
                         }
 
                 );
+            } else {
+                // Nothing would settle the request, so it fails here instead of blocking below.
+                deferred.reject("Unknown operation " + req.getOperation());
             }
 
             // One-element arrays let the anonymous callbacks write results, since captured locals
@@ -271,7 +274,7 @@ public class PnServiceRequester extends SqueServiceAbstract<PnRequestEvent, Stri
                         }
                     });
 
-            // Blocks this worker thread until a callback resolves or rejects the promise.
+            // Blocks this worker thread until the promise is resolved or rejected.
             promise.waitSafely();
 
             if (failed[0] != null) {

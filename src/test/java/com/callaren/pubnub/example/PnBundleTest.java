@@ -1,5 +1,7 @@
 package com.callaren.pubnub.example;
 
+import com.callaren.pubnub.model.PnRequestEvent;
+import com.callaren.sque.SqueController;
 import com.callaren.sque.ds.entities.SqueJob;
 import com.pubnub.api.Callback;
 
@@ -51,6 +53,19 @@ public class PnBundleTest extends ExampleAppSupport {
         await("receive on news: {\"marker\":\"unsubscribe\"}");
         Thread.sleep(500);
         assertEquals(0, count("receive on gone"));
+    }
+
+    @Test
+    public void anOperationOtherThanTheThreeFailsTheRequest() throws Exception {
+        PnRequestEvent req = new PnRequestEvent();
+        req.setOperation("history");
+        try {
+            app.<ExampleApplication>getApplication().guice.getInjector().getInstance(SqueController.class)
+                    .enqueueAndWait(req, "pubnub", 20, 5);
+            fail();
+        } catch (Exception e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("history"));
+        }
     }
 
     @Test
